@@ -444,11 +444,11 @@ public class GoodWeatherForecastActivity extends Activity
     }
     
     /**
-     * Each call inflates four new pages and appends them to the adapter's list. mainV1–mainV4 then
-     * point at the newest set.
+     * The first call inflates the four pages and adds them to the adapter's list. Later calls keep
+     * them, with their ad banners, for the fill methods to refill.
      */
     private void setupDayWeatherPages() {
-    	if(isConnected()) {
+    	if(isConnected() && viewPagerAdapter.mListViews.isEmpty()) {
 	    	// now initialize the page items for view pager controller
 	    	mainV1 = getLayoutInflater().inflate(R.layout.adv_weather_layout, null);
 	    	mainV2 = getLayoutInflater().inflate(R.layout.adv_weather_layout, null);
@@ -478,9 +478,9 @@ public class GoodWeatherForecastActivity extends Activity
     	if(isConnected()) {
 	        URL parseURL;
 	        try {
-				parseURL = new URL(GOOGLE_WEATHER_GPS_API+latitude*100000+","+longitude*100000);
+				parseURL = new URL(GOOGLE_WEATHER_GPS_API+(int)latitude+","+(int)longitude);
 				parseXML(parseURL);
-				Log.d("GluckDebug", GOOGLE_WEATHER_GPS_API+latitude*100000+","+longitude*100000);
+				Log.d("GluckDebug", GOOGLE_WEATHER_GPS_API+(int)latitude+","+(int)longitude);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}
@@ -577,8 +577,7 @@ public class GoodWeatherForecastActivity extends Activity
 			}
 	        doc.getDocumentElement().normalize();
 	
-	        // These lists are only ever appended to, so indices 0–4 keep pointing at entries from
-	        // the first successful parse.
+	        // Each list is refilled from the newest reply, so indices 0–4 point at its entries.
 	        putParsedItemsIntoArrayLsit(doc, "icon", iconLists);
 	        putParsedItemsIntoArrayLsit(doc, "day_of_week", day_of_week_Lists);
 	        putParsedItemsIntoArrayLsit(doc, "low", temperatureLowLists);
@@ -595,6 +594,7 @@ public class GoodWeatherForecastActivity extends Activity
 	            
 	            // No matching tags leaves the list unchanged.
 	            if (length != 0) {
+	                array.clear();
 	                for (int i = 0; i < length; i++) {
 	                    Element element = (Element) nodes.item(i);
 	                    // getAttribute returns an empty string when "data" is missing, so such a
@@ -612,9 +612,9 @@ public class GoodWeatherForecastActivity extends Activity
 		Log.d("GluckDebug","Lat: "+(int)(location.getLatitude()*100000));
 		Log.d("GluckDebug","Long: "+(int)(location.getLongitude()*100000));
 		
-		// The cast applies before the multiplication, so a latitude of 25.03 is stored as 2500000.
-		latitude = (int)location.getLatitude()*100000;
-		longitude = (int)location.getLongitude()*100000;
+		// Stored in 1/100000 degree, so a latitude of 25.03 is stored as 2503000.
+		latitude = (int)(location.getLatitude()*100000);
+		longitude = (int)(location.getLongitude()*100000);
 	
 		toast = Toast.makeText(getApplicationContext(), "Lat: "+latitude+"\n"+"Lon: "+longitude, Toast.LENGTH_LONG);
 		

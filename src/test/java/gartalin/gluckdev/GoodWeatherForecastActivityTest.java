@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Matrix;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import stubs.WeatherApiServer;
 
@@ -47,6 +50,11 @@ public class GoodWeatherForecastActivityTest {
 			{"Sun", "21 °C\n15 °C", "Cloudy", "https://www.google.com/t/cloudy.gif"},
 			{"Mon", "17 °C\n10 °C", "Showers", "https://www.google.com/t/rain.gif"},
 			{"Tue", "16 °C\n7 °C", "Sunny", "https://www.google.com/t/sunny.gif"}};
+	private static final String[][] PENGJIA = {
+			{"Wed", "10 °C\n5 °C", "Fog", "https://www.google.com/t/fog.gif"},
+			{"Thu", "7 °C\n0 °C", "Snow", "https://www.google.com/t/snow.gif"},
+			{"Fri", "20 °C\n12 °C", "ThunderStorm", "https://www.google.com/t/thunderstorm.gif"},
+			{"Sat", "22 °C\n15 °C", "Mostly Cloudy", "https://www.google.com/t/mostly_cloudy.gif"}};
 	private static final int[] CELLS = {R.id.forecast_day1, R.id.forecast_day2, R.id.forecast_day3, R.id.forecast_day4};
 
 	private static WeatherApiServer server;
@@ -141,6 +149,35 @@ public class GoodWeatherForecastActivityTest {
 	}
 
 	@Test
+	public void gpsFixShowsForecastForWhereThePhoneIsAndStopsUpdates() {
+		GoodWeatherForecastActivity activity = launch().get();
+		ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+		gps.simulateLocation(fix(0, 122.072));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertForecast(activity, TAIPEI);
+		assertEquals(1, gps.getLocationUpdateListeners().size());
+
+		gps.simulateLocation(fix(25.628, 122.072));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertForecast(activity, PENGJIA);
+		assertTrue(gps.getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void pauseCancelsHighlightAnimationAndStopEndsLocationUpdates() {
+		ActivityController<GoodWeatherForecastActivity> controller = launch();
+		GoodWeatherForecastActivity activity = controller.get();
+		ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+		Animation highlight = activity.findViewById(R.id.shadowview).getAnimation();
+		assertEquals(1, gps.getLocationUpdateListeners().size());
+
+		controller.pause();
+		assertEquals(Long.MIN_VALUE, highlight.getStartTime());
+		controller.stop();
+		assertTrue(gps.getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
 	public void rulesConvertTemperaturesPickBackgroundsAndLoadOnlyRelativeIconPaths() throws Exception {
 		GoodWeatherForecastActivity activity = launch().get();
 		Method celsius = method("transformToCelcius", String.class);
@@ -197,6 +234,13 @@ public class GoodWeatherForecastActivityTest {
 
 	private static ShadowConnectivityManager connectivity() {
 		return shadowOf(connectivityManager());
+	}
+
+	private static Location fix(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		return location;
 	}
 
 	private static int windowX(View view) {
