@@ -42,8 +42,7 @@ public class Launcher {
 	@Test
 	public void launch() throws Exception {
 		WeatherApiServer server = new WeatherApiServer(Paths.get("stubs/places.txt"));
-		System.setProperty("http.proxyHost", "localhost");
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		server.pointHttpProxyHere();
 		try {
 			GoodWeatherForecastActivity activity = Robolectric.buildActivity(GoodWeatherForecastActivity.class)
 					.setup().windowFocusChanged(true).get();
@@ -58,7 +57,7 @@ public class Launcher {
 			int page = 1;
 			for (View view : ((ViewPagerAdapter) pager.getAdapter()).mListViews) {
 				ViewGroup ads = (ViewGroup) view.findViewById(R.id.ADLayout);
-				boolean banner = ads.getChildCount() > 0 && ads.getChildAt(0) instanceof AdView;
+				boolean banner = ads.getChildAt(0) instanceof AdView;
 				System.out.println("page " + page++ + ": " + text(view, R.id.day_of_week_onview) + ", "
 						+ text(view, R.id.temp_high_onview) + ", " + text(view, R.id.condition_onview)
 						+ ", background " + activity.getResources().getResourceEntryName(

@@ -38,8 +38,10 @@ public class WeatherApiServer {
 		server.start();
 	}
 
-	public int port() {
-		return server.getAddress().getPort();
+	/** Points the JVM's HTTP proxy settings, and so the app's requests, at this server. */
+	public void pointHttpProxyHere() {
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 	}
 
 	public void stop() {
@@ -96,8 +98,9 @@ public class WeatherApiServer {
 		for (String[][] place : places) {
 			double dLat = Double.parseDouble(place[0][1]) - lat;
 			double dLon = (Double.parseDouble(place[0][2]) - lon) * Math.cos(Math.toRadians(lat));
-			if (dLat * dLat + dLon * dLon < best) {
-				best = dLat * dLat + dLon * dLon;
+			double distance = dLat * dLat + dLon * dLon;
+			if (distance < best) {
+				best = distance;
 				nearest = place;
 			}
 		}

@@ -62,8 +62,7 @@ public class GoodWeatherForecastActivityTest {
 	@BeforeClass
 	public static void startWeatherApi() throws Exception {
 		server = new WeatherApiServer(Paths.get("src/test/resources/places.txt"));
-		System.setProperty("http.proxyHost", "localhost");
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		server.pointHttpProxyHere();
 	}
 
 	@AfterClass
