@@ -7,6 +7,7 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +47,12 @@ public class Launcher {
 		try {
 			GoodWeatherForecastActivity activity = Robolectric.buildActivity(GoodWeatherForecastActivity.class)
 					.setup().windowFocusChanged(true).get();
+			ViewPager pager = (ViewPager) activity.findViewById(R.id.PagerController);
+			// The forecast is downloaded on a background thread and shown through the main looper.
+			for (int i = 0; i < 50 && ((ViewPagerAdapter) pager.getAdapter()).mListViews.isEmpty(); i++) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 			int[] cells = {R.id.forecast_day1, R.id.forecast_day2, R.id.forecast_day3, R.id.forecast_day4};
 			for (int i = 0; i < cells.length; i++) {
 				View cell = activity.findViewById(cells[i]);
@@ -53,7 +60,6 @@ public class Launcher {
 						+ text(cell, R.id.temperature_label) + ", icon "
 						+ shadowOf((WebView) cell.findViewById(R.id.forecast_webview)).getLastLoadedUrl());
 			}
-			ViewPager pager = (ViewPager) activity.findViewById(R.id.PagerController);
 			int page = 1;
 			for (View view : ((ViewPagerAdapter) pager.getAdapter()).mListViews) {
 				ViewGroup ads = (ViewGroup) view.findViewById(R.id.ADLayout);

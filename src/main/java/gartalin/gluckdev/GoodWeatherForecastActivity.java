@@ -33,6 +33,7 @@ import com.google.ads.AdSize;
 import com.google.ads.AdView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -81,6 +82,7 @@ public class GoodWeatherForecastActivity extends Activity
 	int viewPagerAdapterPositionBeforeSwipe, viewPagerAdapterPositionAfterSwipe;
 	
 	Handler handler;
+	Thread checkWifiThread;
 	ProgressBar progressBar;
 	Toast toast;
 	View noWifi;
@@ -99,18 +101,31 @@ public class GoodWeatherForecastActivity extends Activity
         // The adapter must exist before setupDayWeatherPages adds pages to it. Parsing must come
         // before the fill methods, which read the lists by index.
         setupViewPager();
-        parseGoogleWeatherAPI();
-    	
-        setupDayWeatherPages();
-    	fillInWeatherForecastIcons();
-    	fillInWeatherForecastDayOfWeek();
-    	fillInWeatherForecastTemperature();
-    	fillInWeatherForecastCondition();
-        
-    	// setAdView finds ADLayout inside mainV1–mainV4, so it must follow setupDayWeatherPages.
-    	setAdView();
-        
-        startGPSListening();
+        // The download runs on its own thread, and the rest then runs on the UI thread, unless
+        // onStop has cleared the adapter and lists in the meantime.
+        new Thread(new Runnable() {
+        	public void run() {
+        		parseGoogleWeatherAPI();
+        		runOnUiThread(new Runnable() {
+        			public void run() {
+        				if(viewPagerAdapter == null) {
+        					return;
+        				}
+        				setupDayWeatherPages();
+        				fillInWeatherForecastIcons();
+        				fillInWeatherForecastDayOfWeek();
+        				fillInWeatherForecastTemperature();
+        				fillInWeatherForecastCondition();
+        				
+        				// setAdView finds ADLayout inside mainV1–mainV4, so it must follow
+        				// setupDayWeatherPages.
+        				setAdView();
+        				
+        				startGPSListening();
+        			}
+        		});
+        	}
+        }).start();
     }
 	    
     private void checkEssentialSettings() {
@@ -174,7 +189,7 @@ public class GoodWeatherForecastActivity extends Activity
 		    		// return from checkWifiThread
 	    			case STOP:
 	    				Log.d("GluckDebug", "Connected");
-	    				parseGoogleWeatherAPI();
+	    				// checkWifiThread has already downloaded and parsed the forecast.
 	    				setupDayWeatherPages();
 	    		    	fillInWeatherForecastIcons();
 	    		    	fillInWeatherForecastDayOfWeek();
@@ -194,23 +209,30 @@ public class GoodWeatherForecastActivity extends Activity
 	    };
 		
 	    // check until Wifi connected
-		Thread checkWifiThread = new Thread(new Runnable() {
+		checkWifiThread = new Thread(new Runnable() {
 	        public void run() {
 	            // This polls once a second with no time limit until a network is active. An
-	            // interrupt is only printed, and polling continues.
+	            // interrupt, which onDestroy sends, ends the polling.
 	            while(!isConnected()) {
             		try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 	            }
+	            // The forecast is downloaded here, off the UI thread.
+	            parseGoogleWeatherAPI();
 	    	    
 	        	Message msg = new Message();
 	        	msg.what = STOP;
 	            // The handler was created on the UI thread in startWifi, so the page refresh in
-	            // handleMessage runs on the UI thread, not on this worker.
-	            handler.sendMessage(msg);
+	            // handleMessage runs on the UI thread, not on this worker. onStop sets the field to
+	            // null, and then there is nothing left to refresh.
+	            Handler stopHandler = handler;
+	            if(stopHandler != null) {
+	            	stopHandler.sendMessage(msg);
+	            }
 	        }
 	    });
 		checkWifiThread.start();
@@ -297,7 +319,8 @@ public class GoodWeatherForecastActivity extends Activity
     }
     
     private void fillInWeatherForecastTemperature() {
-    	if(isConnected()) {
+    	// The lists hold fewer entries, or none, when no forecast has been parsed yet.
+    	if(isConnected() && temperatureHighLists.size() > 3 && temperatureLowLists.size() > 3) {
 	        // four grid views
 	    	TextView temperature1 = (TextView)findViewById(R.id.forecast_day1).findViewById(R.id.temperature_label);
 	    	TextView temperature2 = (TextView)findViewById(R.id.forecast_day2).findViewById(R.id.temperature_label);
@@ -332,7 +355,7 @@ public class GoodWeatherForecastActivity extends Activity
     }
     
     private void fillInWeatherForecastDayOfWeek() {
-    	if(isConnected()) {
+    	if(isConnected() && day_of_week_Lists.size() > 3) {
 	    	// four grid views
 	    	TextView day_of_week1 = (TextView)findViewById(R.id.forecast_day1).findViewById(R.id.day_of_week_label);
 	    	TextView day_of_week2 = (TextView)findViewById(R.id.forecast_day2).findViewById(R.id.day_of_week_label);
@@ -373,7 +396,7 @@ public class GoodWeatherForecastActivity extends Activity
     }
     
     private void fillInWeatherForecastIcons() {
-    	if(isConnected()) {
+    	if(isConnected() && iconLists.size() > 4) {
 	    	// four grid views
 	    	WebView webview1 = (WebView)findViewById(R.id.forecast_day1).findViewById(R.id.forecast_webview);
 	    	WebView webview2 = (WebView)findViewById(R.id.forecast_day2).findViewById(R.id.forecast_webview);
@@ -402,7 +425,7 @@ public class GoodWeatherForecastActivity extends Activity
     }
     
     private void fillInWeatherForecastCondition() {
-    	if(isConnected()) {
+    	if(isConnected() && conditionLists.size() > 4) {
 	    	TextView condition1 = (TextView)mainV1.findViewById(R.id.condition_onview);
 	    	TextView condition2 = (TextView)mainV2.findViewById(R.id.condition_onview);
 	    	TextView condition3 = (TextView)mainV3.findViewById(R.id.condition_onview);
@@ -568,12 +591,15 @@ public class GoodWeatherForecastActivity extends Activity
 			} catch (ParserConfigurationException e1) {
 				e1.printStackTrace();
 			}
-			try {
-				doc = builder.parse(url.openStream());
+			try (InputStream in = url.openStream()) {
+				doc = builder.parse(in);
 			} catch (SAXException e) {
 				e.printStackTrace();
+				// A failed download or parse leaves the lists as they are.
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 	        doc.getDocumentElement().normalize();
 	
@@ -621,15 +647,27 @@ public class GoodWeatherForecastActivity extends Activity
 		// The non-short-circuit & evaluates both sides. Both coordinates must be non-zero. A fix
 		// with either one at 0 does not reload, and GPS updates keep arriving.
 		if((int)latitude!=0&(int)longitude!=0) {
-			parseGoogleWeatherAPIWithGPS();
-			setupDayWeatherPages();
-	    	fillInWeatherForecastIcons();
-	    	fillInWeatherForecastDayOfWeek();
-	    	fillInWeatherForecastTemperature();
-	    	fillInWeatherForecastCondition();
-	    	
-	    	// once we got what we want, we stop the GPS to ease the resource usage
+	    	// once we got what we want, we stop the GPS to ease the resource usage. This comes
+	    	// first, so that later fixes start no second download.
 	    	stopListening();
+			// As in onCreate, the download runs on its own thread and the rest on the UI thread.
+			new Thread(new Runnable() {
+				public void run() {
+					parseGoogleWeatherAPIWithGPS();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if(viewPagerAdapter == null) {
+								return;
+							}
+							setupDayWeatherPages();
+							fillInWeatherForecastIcons();
+							fillInWeatherForecastDayOfWeek();
+							fillInWeatherForecastTemperature();
+							fillInWeatherForecastCondition();
+						}
+					});
+				}
+			}).start();
 		}   	
 	}
 	public void onProviderDisabled(String provider) {
@@ -660,6 +698,10 @@ public class GoodWeatherForecastActivity extends Activity
 	@Override
 	protected void onDestroy() {
 		Log.d("GluckDebug","onStop called");
+		// Ends the Wi-Fi polling, if it still runs.
+		if(checkWifiThread != null) {
+			checkWifiThread.interrupt();
+		}
 		super.onDestroy();
 	}
 	@Override

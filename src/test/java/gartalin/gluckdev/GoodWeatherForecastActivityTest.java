@@ -2,6 +2,7 @@ package gartalin.gluckdev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,10 +24,19 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.ads.AdView;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -71,8 +81,27 @@ public class GoodWeatherForecastActivityTest {
 	}
 
 	@Test
-	public void launchOnlineShowsTaipeiForecastInCellsAndPages() {
-		GoodWeatherForecastActivity activity = launch().get();
+	public void launchOnlineShowsTaipeiForecastInCellsAndPages() throws Exception {
+		List<Thread> downloaders = new CopyOnWriteArrayList<Thread>();
+		ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				downloaders.add(Thread.currentThread());
+				return proxies.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				proxies.connectFailed(uri, address, e);
+			}
+		});
+		GoodWeatherForecastActivity activity;
+		try {
+			activity = launchOnline().get();
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
+		assertEquals(1, downloaders.size());
+		assertNotSame(Looper.getMainLooper().getThread(), downloaders.get(0));
 		assertForecast(activity, TAIPEI);
 		int[] backgrounds = {R.drawable.rain, R.drawable.cloud, R.drawable.rain3, R.drawable.sun};
 		List<View> pages = pages(activity);
@@ -87,8 +116,27 @@ public class GoodWeatherForecastActivityTest {
 	}
 
 	@Test
-	public void selectingPage3SlidesHighlightFromCell1ToCell3() {
-		GoodWeatherForecastActivity activity = launch().get();
+	public void launchWhoseDownloadFailsShowsEmptyPagesAndStillListensForGps() throws Exception {
+		HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		failing.start();
+		System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
+		GoodWeatherForecastActivity activity;
+		try {
+			activity = launchOnline().get();
+		} finally {
+			failing.stop(0);
+			server.pointHttpProxyHere();
+		}
+		assertEquals(4, pages(activity).size());
+		assertEquals("", text(activity.findViewById(CELLS[0]), R.id.day_of_week_label).getText().toString());
+		assertEquals("", text(pages(activity).get(0), R.id.condition_onview).getText().toString());
+		assertEquals(1, shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
+				.getLocationUpdateListeners().size());
+	}
+
+	@Test
+	public void selectingPage3SlidesHighlightFromCell1ToCell3() throws Exception {
+		GoodWeatherForecastActivity activity = launchOnline().get();
 		View shadow = activity.findViewById(R.id.shadowview);
 		View cell1 = activity.findViewById(R.id.forecast_day1);
 		assertTrue(cell1.getWidth() > 0);
@@ -138,18 +186,37 @@ public class GoodWeatherForecastActivityTest {
 		assertEquals("Trying to enable the Wifi on your device ...", message.getText().toString());
 
 		connectivity.setActiveNetworkInfo(network);
-		for (int i = 0; i < 50 && pages(activity).isEmpty(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		await(() -> !pages(activity).isEmpty());
 		assertForecast(activity, TAIPEI);
 		assertFalse(progress.isShown());
 		assertFalse(message.isShown());
 	}
 
 	@Test
-	public void gpsFixShowsForecastForWhereThePhoneIsAndStopsUpdates() {
-		GoodWeatherForecastActivity activity = launch().get();
+	public void leavingWhileWifiPollingWaitsEndsThePollingQuietlyOnceConnected() throws Exception {
+		ShadowConnectivityManager connectivity = connectivity();
+		NetworkInfo network = connectivityManager().getActiveNetworkInfo();
+		connectivity.setActiveNetworkInfo(null);
+		ActivityController<GoodWeatherForecastActivity> controller = launch();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause().stop();
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			connectivity.setActiveNetworkInfo(network);
+			controller.get().checkWifiThread.join(5000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+		assertFalse(controller.get().checkWifiThread.isAlive());
+		assertTrue(crashes.toString(), crashes.isEmpty());
+	}
+
+	@Test
+	public void gpsFixShowsForecastForWhereThePhoneIsAndStopsUpdates() throws Exception {
+		GoodWeatherForecastActivity activity = launchOnline().get();
 		ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
 		gps.simulateLocation(fix(0, 122.072));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -157,14 +224,14 @@ public class GoodWeatherForecastActivityTest {
 		assertEquals(1, gps.getLocationUpdateListeners().size());
 
 		gps.simulateLocation(fix(25.628, 122.072));
-		shadowOf(Looper.getMainLooper()).idle();
+		await(() -> text(activity.findViewById(CELLS[0]), R.id.day_of_week_label).getText().equals(PENGJIA[0][0]));
 		assertForecast(activity, PENGJIA);
 		assertTrue(gps.getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
-	public void pauseCancelsHighlightAnimationAndStopEndsLocationUpdates() {
-		ActivityController<GoodWeatherForecastActivity> controller = launch();
+	public void pauseCancelsHighlightAnimationAndStopEndsLocationUpdates() throws Exception {
+		ActivityController<GoodWeatherForecastActivity> controller = launchOnline();
 		GoodWeatherForecastActivity activity = controller.get();
 		ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
 		Animation highlight = activity.findViewById(R.id.shadowview).getAnimation();
@@ -178,7 +245,7 @@ public class GoodWeatherForecastActivityTest {
 
 	@Test
 	public void rulesConvertTemperaturesPickBackgroundsAndLoadOnlyRelativeIconPaths() throws Exception {
-		GoodWeatherForecastActivity activity = launch().get();
+		GoodWeatherForecastActivity activity = launchOnline().get();
 		Method celsius = method("transformToCelcius", String.class);
 		assertEquals(23, celsius.invoke(activity, "75"));
 		assertEquals(-6, celsius.invoke(activity, "20"));
@@ -203,6 +270,21 @@ public class GoodWeatherForecastActivityTest {
 
 	private static ActivityController<GoodWeatherForecastActivity> launch() {
 		return Robolectric.buildActivity(GoodWeatherForecastActivity.class).setup().windowFocusChanged(true);
+	}
+
+	/** Launches online and waits for the forecast download to end and its pages to be shown. */
+	private static ActivityController<GoodWeatherForecastActivity> launchOnline() throws InterruptedException {
+		ActivityController<GoodWeatherForecastActivity> controller = launch();
+		await(() -> !pages(controller.get()).isEmpty());
+		return controller;
+	}
+
+	/** Runs what background threads post to the main looper until done, for up to five seconds. */
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private static void assertForecast(GoodWeatherForecastActivity activity, String[][] days) {
