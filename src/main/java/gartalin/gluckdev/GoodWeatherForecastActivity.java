@@ -333,10 +333,10 @@ public class GoodWeatherForecastActivity extends Activity
 	    	
 	    	// Each cell shows the high, then the low on the next line, both in Celsius. The page
 	    	// views copy the same text.
-	    	temperature1.setText(String.valueOf(transformToCelcius(temperatureHighLists.get(0)))+" °C\n"+String.valueOf(transformToCelcius((temperatureLowLists.get(0))))+" °C");
-	    	temperature2.setText(String.valueOf(transformToCelcius(temperatureHighLists.get(1)))+" °C\n"+String.valueOf(transformToCelcius((temperatureLowLists.get(1))))+" °C");
-	    	temperature3.setText(String.valueOf(transformToCelcius(temperatureHighLists.get(2)))+" °C\n"+String.valueOf(transformToCelcius((temperatureLowLists.get(2))))+" °C");
-	    	temperature4.setText(String.valueOf(transformToCelcius(temperatureHighLists.get(3)))+" °C\n"+String.valueOf(transformToCelcius((temperatureLowLists.get(3))))+" °C");
+	    	temperature1.setText(transformToCelcius(temperatureHighLists.get(0))+" °C\n"+transformToCelcius(temperatureLowLists.get(0))+" °C");
+	    	temperature2.setText(transformToCelcius(temperatureHighLists.get(1))+" °C\n"+transformToCelcius(temperatureLowLists.get(1))+" °C");
+	    	temperature3.setText(transformToCelcius(temperatureHighLists.get(2))+" °C\n"+transformToCelcius(temperatureLowLists.get(2))+" °C");
+	    	temperature4.setText(transformToCelcius(temperatureHighLists.get(3))+" °C\n"+transformToCelcius(temperatureLowLists.get(3))+" °C");
 			
 			temp_high1.setText(temperature1.getText());
 			temp_high2.setText(temperature2.getText());
@@ -551,12 +551,12 @@ public class GoodWeatherForecastActivity extends Activity
     	viewPagerAdapterPositionAfterSwipe = 0;  	
     	
     	// get the view from layout xml
-	    shadow = (View)findViewById(R.id.shadowview);
+	    shadow = findViewById(R.id.shadowview);
 	    
-	    v1 = (View)findViewById(R.id.forecast_day1);	
- 		v2 = (View)findViewById(R.id.forecast_day2);
- 		v3 = (View)findViewById(R.id.forecast_day3);
- 		v4 = (View)findViewById(R.id.forecast_day4);
+	    v1 = findViewById(R.id.forecast_day1);	
+ 		v2 = findViewById(R.id.forecast_day2);
+ 		v3 = findViewById(R.id.forecast_day3);
+ 		v4 = findViewById(R.id.forecast_day4);
 	    
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);    
         
@@ -629,7 +629,7 @@ public class GoodWeatherForecastActivity extends Activity
 	                } // end of for loop of nodes
 	            } // end of result size check
 	        } catch (Exception e) {
-	        	Log.d("GluckDebug", String.valueOf(e.toString()));
+	        	Log.d("GluckDebug", e.toString());
 	        }
     	}
     }
